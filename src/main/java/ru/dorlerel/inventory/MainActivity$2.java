@@ -1,0 +1,35 @@
+/*
+ * Re-enables every EditText in a dialog's field map once the activity is no longer busy,
+ * re-posting itself on scanHandler every 100 ms; it quits if the dialog has closed or the activity
+ * is destroyed.
+ */
+package ru.dorlerel.inventory;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+
+import java.util.Map;
+
+class MainActivity$2 implements Runnable {
+	final MainActivity activity;
+	final AlertDialog dialog;
+	final Map fields;
+
+	MainActivity$2(final MainActivity activity, final AlertDialog dialog, final Map map) {
+		this.activity = activity;
+		this.dialog = dialog;
+		this.fields = map;
+	}
+
+	@Override
+	public void run() {
+		if (!this.dialog.isShowing() || this.activity.isDestroyed()) {
+			return;
+		}
+		if (this.activity.busy) {
+			this.activity.scanHandler.postDelayed(this, 100L);
+			return;
+		}
+		for (EditText text : (Iterable<EditText>)fields.values()) text.setEnabled(true);
+	}
+}

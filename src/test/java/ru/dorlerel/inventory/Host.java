@@ -21,9 +21,12 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 
 import java.net.URL;
+import java.nio.file.Paths;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
+
+import onec.OneCServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,6 +46,26 @@ final class Host {
             URL.setURLStreamHandlerFactory(protocol -> "http".equals(protocol) ? new com.android.okhttp.HttpHandler()
                     : "https".equals(protocol) ? new com.android.okhttp.HttpsHandler() : null);
         } catch (Error alreadySet) { }
+    }
+
+    /** A fresh 1C stand-in with the seed data, on a free port. */
+    static OneCServer server() {
+        try { return new OneCServer(Paths.get("stubs/onec/seed.json"), 0); }
+        catch (Exception error) { throw new AssertionError(error); }
+    }
+
+    /** Types the connection settings as a user would and logs in. */
+    static void login(MainActivity activity, OneCServer server, String login, String password) {
+        ConnectionTest.settings(activity, server.endpoint(), login, password);
+        click(activity, "Войти в базу");
+    }
+
+    /** Logged in as the storekeeper, with that document open. */
+    static MainActivity open(OneCServer server, String number) {
+        MainActivity activity = start();
+        login(activity, server, "Кладовщик", "1234");
+        click(activity, "Открыть документ " + number);
+        return activity;
     }
 
     static MainActivity start() {

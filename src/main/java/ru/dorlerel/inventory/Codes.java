@@ -24,7 +24,7 @@ final class Codes {
         // DataMatrix, e.g. "]d2" + GS + "0104601234567893215abc".
         String value = code.replaceFirst("^\\][A-Za-z][A-Za-z0-9]", "").replaceAll("^\u001d+|\u001d+$", "");
         result.add(value);
-        if (value.matches("01[0-9]{14}.*")) value = value.substring(2, 16);
+        if (value.matches("01[0-9]{14}.*")) result.add(value = value.substring(2, 16));
         if (value.matches("[0-9]{12,14}")) {
             for (int length = 12; length <= 14; length++) {
                 int extra = value.length() - length;

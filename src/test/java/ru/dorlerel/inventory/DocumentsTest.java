@@ -75,6 +75,12 @@ public class DocumentsTest {
         assertTrue(Host.shows(screen, "План 45"));
         assertTrue(Host.shows(screen, "Факт 0"));
         assertEquals(40, count(screen, "ПОЗИЦИЯ "));
+        // A found row past the first page opens its page; "previous" goes back.
+        SearchTest.find(activity, "4607000000458");
+        assertTrue(Host.shows(screen, "Сохранено · +1"));
+        assertEquals(5, count(screen, "ПОЗИЦИЯ "));
+        Host.click(activity, "Показать предыдущие строки");
+        assertEquals(40, count(screen, "ПОЗИЦИЯ "));
         Host.click(activity, "Показать ещё · 40 из 45");
         assertEquals(45, count(screen, "ПОЗИЦИЯ "));
 

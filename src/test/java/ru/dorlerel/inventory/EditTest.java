@@ -80,16 +80,25 @@ public class EditTest {
         Host.button(activity, AlertDialog.BUTTON_POSITIVE);
     }
 
+    static String entity(OneCServer server, String key) { return server.endpoint() + "/odata/standard.odata/" + Api.DOC + "(guid%27" + key + "%27)"; }
+
+    static HttpURLConnection connect(String url) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("Кладовщик:1234".getBytes(StandardCharsets.UTF_8)));
+        return connection;
+    }
+
+    /** The document as the server holds it. */
+    static JSONObject read(OneCServer server, String key) throws Exception {
+        return new JSONObject(new String(connect(entity(server, key)).getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
     /** Another 1C user saves the document: the same OData PATCH with its current ETag. */
     static void changeOnServer(OneCServer server, String key) throws Exception {
-        String entity = server.endpoint() + "/odata/standard.odata/" + Api.DOC + "(guid'" + key + "')";
-        String auth = "Basic " + Base64.getEncoder().encodeToString("Кладовщик:1234".getBytes(StandardCharsets.UTF_8));
-        HttpURLConnection read = (HttpURLConnection) new URL(entity.replace("'", "%27")).openConnection();
-        read.setRequestProperty("Authorization", auth);
+        HttpURLConnection read = connect(entity(server, key));
         JSONObject document = new JSONObject(new String(read.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-        HttpURLConnection write = (HttpURLConnection) new URL(entity.replace("'", "%27")).openConnection();
-        write.setRequestMethod("PATCH"); write.setDoOutput(true);
-        write.setRequestProperty("Authorization", auth); write.setRequestProperty("If-Match", read.getHeaderField("ETag"));
+        HttpURLConnection write = connect(entity(server, key));
+        write.setRequestMethod("PATCH"); write.setDoOutput(true); write.setRequestProperty("If-Match", read.getHeaderField("ETag"));
         try (OutputStream output = write.getOutputStream()) {
             output.write(new JSONObject().put("Запасы", document.getJSONArray("Запасы")).toString().getBytes(StandardCharsets.UTF_8));
         }

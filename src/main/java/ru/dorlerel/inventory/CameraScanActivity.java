@@ -25,6 +25,7 @@ import android.media.ImageReader;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Size;
 import android.view.Gravity;
 import android.view.Surface;
@@ -37,6 +38,8 @@ import java.util.Arrays;
 
 public class CameraScanActivity extends Activity {
     private final BarcodeDecoder decoder = new BarcodeDecoder();
+    /** Camera and session callbacks come here, so their state is only touched on the UI thread. */
+    private final Handler ui = new Handler(Looper.getMainLooper());
     private TextureView preview;
     private HandlerThread thread;
     private Handler frames;
@@ -81,7 +84,7 @@ public class CameraScanActivity extends Activity {
 
     private void fail(String message) { Toast.makeText(this, message, Toast.LENGTH_LONG).show(); close(); finish(); }
 
-    /** Opens the first back camera; its callbacks come to the UI thread. */
+    /** Opens the first back camera. */
     private void open() {
         if (camera != null || isFinishing()) return;
         try {
@@ -106,7 +109,7 @@ public class CameraScanActivity extends Activity {
                 }
                 @Override public void onDisconnected(CameraDevice device) { device.close(); if (camera == device) camera = null; }
                 @Override public void onError(CameraDevice device, int error) { device.close(); if (camera == device) camera = null; fail("Камера недоступна (ошибка " + error + ")."); }
-            }, null);
+            }, ui);
         } catch (SecurityException | android.hardware.camera2.CameraAccessException error) {
             fail("Камера недоступна: " + error.getMessage());
         }
@@ -136,11 +139,11 @@ public class CameraScanActivity extends Activity {
                 @Override public void onConfigured(CameraCaptureSession configured) {
                     if (camera == null) { configured.close(); return; }
                     session = configured;
-                    try { configured.setRepeatingRequest(request.build(), null, null); }
+                    try { configured.setRepeatingRequest(request.build(), null, ui); }
                     catch (Exception error) { fail("Не удалось запустить камеру: " + error.getMessage()); }
                 }
                 @Override public void onConfigureFailed(CameraCaptureSession failed) { fail("Не удалось настроить камеру."); }
-            }, null);
+            }, ui);
             transform();
         } catch (Exception error) {
             fail("Не удалось запустить камеру: " + error.getMessage());

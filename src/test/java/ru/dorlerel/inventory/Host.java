@@ -75,6 +75,8 @@ final class Host {
         return activity;
     }
 
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
     /** Runs the UI thread until the worker's job, if any, has handed its result back. */
     static void settle(MainActivity activity) {
         long end = System.currentTimeMillis() + 30000;

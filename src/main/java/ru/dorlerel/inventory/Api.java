@@ -78,7 +78,7 @@ final class Api {
         String service = base.endsWith("/odata/standard.odata")
                 ? base.substring(0, base.length() - "/odata/standard.odata".length()) : base;
         serviceRoot = service + "/hs/inventory/";
-        auth = "Basic " + Base64.encodeToString((login + ":" + password).getBytes(StandardCharsets.UTF_8),
+        auth = "Basic " + Base64.encodeToString((this.login + ":" + password).getBytes(StandardCharsets.UTF_8),
                 Base64.NO_WRAP);
     }
 

@@ -25,7 +25,7 @@ public class DocumentsTest {
 
     static long count(View root, String prefix) { return Host.texts(root).stream().filter(text -> text.startsWith(prefix)).count(); }
 
-    @Test public void loginRefusesWrongPasswordAndOpensTheMonthsDocuments() {
+    @Test public void loginRefusesWrongPasswordAndOpensTheMonthsDocuments() throws Exception {
         MainActivity activity = Host.start();
         Host.login(activity, server, "Кладовщик", "12345");
         assertTrue(Host.shows(Host.top(activity), AccessMessages.denied(401, false, "Идентификация пользователя не выполнена")));
@@ -38,6 +38,8 @@ public class DocumentsTest {
         View screen = activity.getWindow().getDecorView();
         assertTrue(Host.shows(screen, "Документы"));
         assertTrue(Host.shows(screen, "Документов: 3"));
+        // A login typed with spaces around it is sent as trimmed, as it is checked.
+        assertEquals(2, new Api(server.endpoint(), " Кладовщик ", "1234").warehouses().length());
     }
 
     @Test public void listShowsCardsOfAllowedWarehousesForThePeriod() {

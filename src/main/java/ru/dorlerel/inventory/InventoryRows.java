@@ -42,7 +42,7 @@ final class InventoryRows {
         // Checks only the key's format and discards the result; a malformed key throws
         // IllegalArgumentException.
         UUID.fromString(nomenclature);
-        if (nomenclature.equals("00000000-0000-0000-0000-000000000000")) throw new Exception("Не получена номенклатура товара.");
+        if (nomenclature.equals(Api.ZERO)) throw new Exception("Не получена номенклатура товара.");
         // A duplicate nomenclature makes the call fail instead of increasing the existing row.
         for (int i = 0; i < rows.length(); i++) {
             if (nomenclature.equals(rows.getJSONObject(i).optString("Номенклатура_Key"))) {

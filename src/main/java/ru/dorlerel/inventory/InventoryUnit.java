@@ -18,7 +18,7 @@ final class InventoryUnit {
     private static String value(JSONObject source, String name) {
         if (!source.has(name) || source.isNull(name)) return "";
         String result = source.optString(name).trim();
-        return result.equalsIgnoreCase("null") || result.equals("00000000-0000-0000-0000-000000000000") ? "" : result;
+        return result.equalsIgnoreCase("null") || result.equals(Api.ZERO) ? "" : result;
     }
 
     /**

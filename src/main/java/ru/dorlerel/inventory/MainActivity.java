@@ -292,7 +292,7 @@ public class MainActivity extends Activity {
             run("Готовим демо-активацию…", licensing::beginDemo, this::openLicenseSite); });
         button(box, "Обновить статус", () -> { dialog.dismiss();
             run("Проверяем лицензию…", () -> { licensing.refresh(); return true; }, ignored -> licenseSettings()); });
-        button(box, "Купить или продлить", () -> openLicenseSite("https://vendor.example/catalog/mobile-inventory-1c/"));
+        button(box, "Купить или продлить", () -> openLicenseSite(LicenseClient.CATALOG));
         // The box is wrapped in a scroll view after the buttons are added, so the long text and
         // all buttons stay reachable on short screens.
         ScrollView scroll = new ScrollView(this); scroll.addView(box); dialog.setView(scroll); showDialog(dialog);
@@ -534,7 +534,7 @@ public class MainActivity extends Activity {
         }
         // Codes over 4096 characters are refused. dispatchKeyEvent enforces the same limit while
         // typing.
-        if (code.length() > 4096) {
+        if (code.length() > ScanText.MAX_LENGTH) {
             status.setText("Код слишком длинный. Повторите сканирование."); return;
         }
         // A code that still contains a terminator after cleaning is rejected with a prompt to scan
@@ -576,7 +576,7 @@ public class MainActivity extends Activity {
             if (busy) { if (event.getAction() == KeyEvent.ACTION_DOWN) submitScan("busy"); return true; }
             // Auto-repeat is ignored so a held key does not duplicate characters.
             if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-                if (scanInput.length() >= 4096) { status.setText("Код слишком длинный. Очистите поле поиска."); return true; }
+                if (scanInput.length() >= ScanText.MAX_LENGTH) { status.setText("Код слишком длинный. Очистите поле поиска."); return true; }
                 scanInput.requestFocus();
                 // Text is written straight into the search field at its selection, replacing any
                 // selected range, so scanner input lands there even when another view had focus.
@@ -1083,7 +1083,7 @@ public class MainActivity extends Activity {
     private void offerAdd(JSONArray found, BigDecimal quantity) throws Exception {
         JSONArray candidates = new JSONArray(); Set<String> seen = new HashSet<>();
         for (int index = 0; index < found.length(); index++) { JSONObject row = found.getJSONObject(index);
-            String key = row.optString("Номенклатура_Key"); if (!key.isEmpty() && !key.equals("00000000-0000-0000-0000-000000000000") && seen.add(key)) candidates.put(row); }
+            String key = row.optString("Номенклатура_Key"); if (!key.isEmpty() && !key.equals(Api.ZERO) && seen.add(key)) candidates.put(row); }
         // The exception is reported by run() as an error dialog, because this is called from a
         // done callback.
         if (candidates.length() == 0) throw new Exception("По коду не получена номенклатура. Строка не добавлена.");
@@ -1148,7 +1148,7 @@ public class MainActivity extends Activity {
                     status.setText("Сохранено · +" + number(quantity)); });
     }
 
-    private static boolean same(JSONObject left, JSONObject right, String field) { return left.optString(field, "00000000-0000-0000-0000-000000000000").equals(right.optString(field, "00000000-0000-0000-0000-000000000000")); }
+    private static boolean same(JSONObject left, JSONObject right, String field) { return left.optString(field, Api.ZERO).equals(right.optString(field, Api.ZERO)); }
 
     private void selectRows(List<Integer> related) {
         // A read-only document shows disabled fields and closes on any button.

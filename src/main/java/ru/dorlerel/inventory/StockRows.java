@@ -52,7 +52,7 @@ final class StockRows {
             // The result is discarded; the call is there because it throws
             // IllegalArgumentException for a key that is not a UUID.
             UUID.fromString(product);
-            if (product.equals("00000000-0000-0000-0000-000000000000")) {
+            if (product.equals(Api.ZERO)) {
                 throw new Exception("В остатках отсутствует ссылка на товар.");
             }
             BigDecimal quantity = amount(source.get("КоличествоУчет").toString());
@@ -95,9 +95,8 @@ final class StockRows {
             }
             // text returns the same fixed key for a missing value as the one compared here, so a
             // row without a characteristic or batch skips this check.
-            if (accounted.containsKey(product) && (!text(row, "Характеристика_Key").equals(
-                    "00000000-0000-0000-0000-000000000000") || !text(row, "Партия_Key").equals(
-                    "00000000-0000-0000-0000-000000000000"))) {
+            if (accounted.containsKey(product) && (!text(row, "Характеристика_Key").equals(Api.ZERO)
+                    || !text(row, "Партия_Key").equals(Api.ZERO))) {
                 String expected = text(row, "Характеристика_Key") + "/"
                         + text(row, "Партия_Key");
                 // The get cannot return null, because any product in accounted also received a set
@@ -137,6 +136,6 @@ final class StockRows {
 
     private static String text(JSONObject row, String name) {
         String value = row.optString(name);
-        return value.isEmpty() ? "00000000-0000-0000-0000-000000000000" : value;
+        return value.isEmpty() ? Api.ZERO : value;
     }
 }

@@ -318,7 +318,7 @@ public class MainActivity extends Activity {
      * "tnum" asks for tabular digits, so quantities in stacked cards line up in columns.
      */
     private TextView text(String value, int sp) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sp); view.setTextColor(ink); view.setFontFeatureSettings("tnum"); view.setPadding(0, dp(4), 0, dp(4)); return view; }
-    private GradientDrawable background(int color, int radius, boolean stroke) { GradientDrawable view = new GradientDrawable(); view.setColor(color); view.setCornerRadius(dp(radius)); if (stroke) view.setStroke(dp(1), border); return view; }
+    private GradientDrawable background(int color, int radius, boolean stroke) { GradientDrawable drawable = new GradientDrawable(); drawable.setColor(color); drawable.setCornerRadius(dp(radius)); if (stroke) drawable.setStroke(dp(1), border); return drawable; }
     private LinearLayout horizontal(LinearLayout parent) { LinearLayout row = new LinearLayout(this); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); parent.addView(row, new LinearLayout.LayoutParams(-1, -2)); return row; }
     /**
      * Gives the view an equal share of the row width at a fixed 48 dp height, with 3 dp margins on
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
         LinearLayout header = new LinearLayout(this); header.setOrientation(LinearLayout.VERTICAL); header.setPadding(dp(16), dp(10), dp(12), dp(8)); header.setBackgroundColor(Color.WHITE); page.addView(header);
         // The back arrow appears only on the document screen; the list and login screens show the
         // app icon instead.
-        LinearLayout top = horizontal(header); if (document != null) tool(top, "‹", "К списку", MainActivity.this::loadDocuments); else { ImageView mark = new ImageView(this); mark.setImageDrawable(getApplicationInfo().loadIcon(getPackageManager())); LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(dp(32), dp(32)); markParams.rightMargin = dp(10); top.addView(mark, markParams); }
+        LinearLayout top = horizontal(header); if (document != null) tool(top, "‹", "К списку", this::loadDocuments); else { ImageView mark = new ImageView(this); mark.setImageDrawable(getApplicationInfo().loadIcon(getPackageManager())); LinearLayout.LayoutParams markParams = new LinearLayout.LayoutParams(dp(32), dp(32)); markParams.rightMargin = dp(10); top.addView(mark, markParams); }
         TextView heading = text(title, 22); heading.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); heading.setMaxLines(1); heading.setEllipsize(TextUtils.TruncateAt.END); top.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
         // Refresh appears only when logged in. It reopens the current document, which goes through
         // displayDocument's incremental path, or reloads the list.
@@ -468,11 +468,11 @@ public class MainActivity extends Activity {
         hid.setChecked(scannerEnabled());
         box.addView(hid);
 
-        CheckBox def = new CheckBox(this);
-        def.setText("Искать после паузы 600 мс (если нет Enter / Tab)");
+        CheckBox idle = new CheckBox(this);
+        idle.setText("Искать после паузы 600 мс (если нет Enter / Tab)");
         // The 600 ms idle submit is off by default; codes then need an Enter or Tab terminator.
-        def.setChecked(settings.getBoolean("idle", false));
-        box.addView(def);
+        idle.setChecked(settings.getBoolean("idle", false));
+        box.addView(idle);
 
         box.addView(text("Подключите сканер в настройках Android как Bluetooth-клавиатуру (HID). Окончание кода — Enter или Tab. Режим SPP в этой версии не поддерживается.", 13));
 
@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
         dialog.setOnShowListener(ignored -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(clicked -> {
             // Both flags are written in one commit. If it fails, the dialog stays open and nothing
             // is applied.
-            if (!settings.edit().putBoolean("hid", hid.isChecked()).putBoolean("idle", def.isChecked()).commit()) {
+            if (!settings.edit().putBoolean("hid", hid.isChecked()).putBoolean("idle", idle.isChecked()).commit()) {
                 Toast.makeText(this, "Не удалось сохранить настройки сканера", Toast.LENGTH_LONG).show();
                 return;
             }
@@ -857,12 +857,12 @@ public class MainActivity extends Activity {
                 // A terminator in the text submits at once (0 ms). Otherwise, with idle mode on,
                 // it submits after 600 ms without changes.
                 if (ScanText.hasTerminator(value.toString()) || getSharedPreferences("scanner", MODE_PRIVATE).getBoolean("idle", false)) {
-                    String final_ = value.toString();
+                    String typed = value.toString();
                     // The timer submits only if this field is still the live one and its text is
                     // exactly what it was when posted, so a later keystroke or a new screen voids
                     // it.
-                    pendingScan = () -> { pendingScan = null; if (foreground && scanInput == search && search.getText().toString().equals(final_)) submitScan(final_); };
-                    scanHandler.postDelayed(pendingScan, ScanText.hasTerminator(final_) ? 0 : 600);
+                    pendingScan = () -> { pendingScan = null; if (foreground && scanInput == search && search.getText().toString().equals(typed)) submitScan(typed); };
+                    scanHandler.postDelayed(pendingScan, ScanText.hasTerminator(typed) ? 0 : 600);
                 }
             }
             @Override public void afterTextChanged(Editable ignored) { }
@@ -1058,7 +1058,7 @@ public class MainActivity extends Activity {
             List<Integer> related = new ArrayList<>();
             // Document rows are matched to found products by product key. Each row is listed once
             // even if several results match it.
-            for (int index = 0; index < rows.length(); index++) for (int found_ = 0; found_ < found.length(); found_++) if (same(rows.getJSONObject(index), found.getJSONObject(found_), "Номенклатура_Key") && !related.contains(index)) related.add(index);
+            for (int index = 0; index < rows.length(); index++) for (int foundIndex = 0; foundIndex < found.length(); foundIndex++) if (same(rows.getJSONObject(index), found.getJSONObject(foundIndex), "Номенклатура_Key") && !related.contains(index)) related.add(index);
             // With no matching rows: nothing found shows a dialog (including the parsed
             // weighted-code parts), while a product missing from the document is offered for
             // adding on a draft or reported as read-only.
@@ -1102,9 +1102,9 @@ public class MainActivity extends Activity {
         if (busy || document.optBoolean("Posted") || document.optBoolean("DeletionMark")) return;
         // Rows and document are captured so the save works from the version the search ran
         // against.
-        JSONArray row = rows; JSONObject current = document;
+        JSONArray current = rows; JSONObject currentDocument = document;
         mutate("Добавляем товар · факт " + number(quantity) + "…",
-                () -> api.save(current, InventoryRows.appendScanned(row, api.inventoryProduct(product), quantity)),
+                () -> api.save(currentDocument, InventoryRows.appendScanned(current, api.inventoryProduct(product), quantity)),
                 saved -> { displayDocument(saved); goToProduct(product.optString("Номенклатура_Key"));
                     status.setText("Добавлен товар: " + product.optString("_name") + " · план 0 · факт " + number(quantity)); });
     }
@@ -1167,12 +1167,12 @@ public class MainActivity extends Activity {
                 .setPositiveButton("Закрыть", null).setNegativeButton("Отмена", null).create();
         // An editable dialog cannot be dismissed with back or an outside tap, so typed values are
         // lost only through an explicit cancel.
-        dialog.setCancelable(locked); dialog.setCanceledOnTouchOutside(false); boolean onlyView = locked;
+        dialog.setCancelable(locked); dialog.setCanceledOnTouchOutside(false);
         dialog.setOnShowListener(ignored -> {
             // Cancel is ignored while the save runs.
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(cancel -> { if (!busy) dialog.dismiss(); });
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(save -> {
-                if (busy) return; if (onlyView) { dialog.dismiss(); return; }
+                if (busy) return; if (locked) { dialog.dismiss(); return; }
                 Map<Integer, BigDecimal> values = new LinkedHashMap<>();
                 for (Map.Entry<Integer, EditText> field : inputs.entrySet()) {
                     try { BigDecimal value = InventoryRules.quantity(field.getValue().getText().toString());
@@ -1188,7 +1188,7 @@ public class MainActivity extends Activity {
                 mutate("Сохраняем факт в 1С…", () -> api.save(currentDocument, InventoryRows.quantities(current, values)),
                         updated -> { dialog.dismiss(); displayDocument(updated); },
                         () -> { for (EditText field : inputs.values()) field.setEnabled(true); }); });
-            if (!onlyView && !inputs.isEmpty()) { EditText first = inputs.values().iterator().next();
+            if (!locked && !inputs.isEmpty()) { EditText first = inputs.values().iterator().next();
                 // Focuses and selects the first field and keeps the keyboard open for immediate
                 // typing.
                 first.requestFocus(); first.selectAll(); dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE); } });

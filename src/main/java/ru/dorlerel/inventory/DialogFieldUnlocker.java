@@ -10,15 +10,15 @@ import android.widget.EditText;
 
 import java.util.Map;
 
-class MainActivity$2 implements Runnable {
+class DialogFieldUnlocker implements Runnable {
 	final MainActivity activity;
 	final AlertDialog dialog;
-	final Map fields;
+	final Map<Integer, EditText> fields;
 
-	MainActivity$2(final MainActivity activity, final AlertDialog dialog, final Map map) {
+	DialogFieldUnlocker(final MainActivity activity, final AlertDialog dialog, final Map<Integer, EditText> fields) {
 		this.activity = activity;
 		this.dialog = dialog;
-		this.fields = map;
+		this.fields = fields;
 	}
 
 	@Override
@@ -30,6 +30,6 @@ class MainActivity$2 implements Runnable {
 			this.activity.scanHandler.postDelayed(this, 100L);
 			return;
 		}
-		for (EditText text : (Iterable<EditText>)fields.values()) text.setEnabled(true);
+		for (EditText text : fields.values()) text.setEnabled(true);
 	}
 }
